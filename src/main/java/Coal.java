@@ -3282,7 +3282,7 @@ public class Coal extends Applet implements Runnable {
             if((green[sxpos[i]+sypos[i]*picxsize]==0)&&((green[(sxpos[i]+1)+sypos[i]*picxsize]>0)||
                     (green[(sxpos[i]-1)+sypos[i]*picxsize]>0)||
                     (green[sxpos[i]+(sypos[i]-1)*picxsize]>0)||
-                    (green[sxpos[i]+(sypos[i]-1)*picxsize]>0)))
+                    (green[sxpos[i]+(sypos[i]+1)*picxsize]>0)))
                     green[sxpos[i]+sypos[i]*picxsize]=255-32;
             sxpos[i]=(int)(Math.random()*240);
             sypos[i]=(int)(Math.random()*140);
