@@ -2300,9 +2300,9 @@ public class Coal extends Applet implements Runnable {
          {
             dispic[sxpos[i12]+sypos[i12]*240]=128;          // Farbe fuer Tropfen
             difx[sxpos[i12]+sypos[i12]*240]+=2;            //   Tropfengewicht
-            int i1=difx[sxpos[i12]-1+(sypos[i12]+1)*240];        // untere Farbwerte
+            int i1=difx[sxpos[i12]+(sypos[i12]+1)*240];        // untere Farbwerte
             int i2=i1;
-            int i3=difx[sxpos[i12]+(sypos[i12]+1)*240];
+            int i3=difx[sxpos[i12]-1+(sypos[i12]+1)*240];
             int i4=difx[sxpos[i12]+1+(sypos[i12]+1)*240];
             int i5=difx[sxpos[i12]+1+sypos[i12]*240];
             int i6=difx[sxpos[i12]-1+sypos[i12]*240];

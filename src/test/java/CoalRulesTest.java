@@ -3,8 +3,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules that the parts rest on: the triangle sort, the marble generator, the growth of the
- * bubble picture, and the check on a scene file that cannot be read.
+ * The rules that the parts rest on: the triangle sort, the marble generator, the opening's drops,
+ * the growth of the bubble picture, and the check on a scene file that cannot be read.
  */
 class CoalRulesTest {
    /**
@@ -44,6 +44,25 @@ class CoalRulesTest {
       }
       assertTrue(min >= 0 && max <= 255);
       assertTrue(max - min > 64, "flat marble");
+   }
+
+   @Test
+   void dropFlowsToItsLowestNeighbour() {
+      Coal coal = new Coal();
+      int bottom = 0;
+      // A few rounds, as a drop that starts at the picture's edge does not flow.
+      for (int round = 0; round < 5; round++) {
+         // Even columns are low ground, so a drop falls straight down the first even column it meets.
+         for (int i = 0; i < 48000; i++) coal.difx[i] = i % 2 == 0 ? 0 : 10;
+         coal.Opening_1();
+         for (int y = 1; y < 199; y++)
+            for (int x = 0; x < 240; x++)
+               if ((coal.pix[x + y * 240] & 0xff) == 255) {
+                  assertEquals(0, x % 2, "drop at " + x + "," + y);
+                  if (y == 198) bottom++;
+               }
+      }
+      assertTrue(bottom > 0);
    }
 
    @Test
