@@ -75,7 +75,7 @@ public class Coal extends Applet implements Runnable {
    boolean pos1[]=new boolean[121];
    String s;
    String[] text=new String[4];
-   MediaTracker tracer=new MediaTracker(this);
+   MediaTracker tracker=new MediaTracker(this);
    face[] facelist=new face[520];
    AudioClip music;
    PL[] poly_hullxs=new PL[3000];
@@ -1549,8 +1549,8 @@ public class Coal extends Applet implements Runnable {
    public void LoadOp_2()
    {
       Img=getImage(getCodeBase(),"data/pic1.jpg");
-      tracer.addImage(Img,0);
-      try {tracer.waitForAll();}catch(InterruptedException e){};
+      tracker.addImage(Img,0);
+      try {tracker.waitForAll();}catch(InterruptedException e){};
       grab = new PixelGrabber(Img,0,0,240,100,pix1,0,240);
       try {grab.grabPixels();} catch(InterruptedException e){}
       for(int y=0; y<picysize; y++) 
@@ -1577,8 +1577,8 @@ public class Coal extends Applet implements Runnable {
    public void LoadOp_3() 
    {
       Img=getImage(getCodeBase(),"data/pic2.jpg");
-      tracer.addImage(Img,0);
-      try {tracer.waitForAll();}catch(InterruptedException e){};
+      tracker.addImage(Img,0);
+      try {tracker.waitForAll();}catch(InterruptedException e){};
       grab = new PixelGrabber(Img,0,0,240,200,pix1,0,240);
       try {grab.grabPixels();} catch(InterruptedException e){}
       // From here on, planes use 240x200 with stride 240. difx becomes the picture's brightness,
@@ -1895,8 +1895,8 @@ public class Coal extends Applet implements Runnable {
    public void Load_Part6() 
    {
       Img=getImage(getCodeBase(),"data/pic6.jpg");
-      tracer.addImage(Img,0);
-      try {tracer.waitForAll();}catch(InterruptedException e){};
+      tracker.addImage(Img,0);
+      try {tracker.waitForAll();}catch(InterruptedException e){};
       grab = new PixelGrabber(Img,0,0,240,200,pix1,0,240);
       try {grab.grabPixels();} catch(InterruptedException e){}
       // 25 random walkers for CheckPoint. Their y is limited to 0..139.
@@ -1934,8 +1934,8 @@ public class Coal extends Applet implements Runnable {
    public void Load_EndPart() 
    {
       Img=getImage(getCodeBase(),"data/pic7.gif");
-      tracer.addImage(Img,0);
-      try {tracer.waitForAll();}catch(InterruptedException e){};
+      tracker.addImage(Img,0);
+      try {tracker.waitForAll();}catch(InterruptedException e){};
       Shows=new Image[7];
       text=new String[49];
       text[0]="You have";
@@ -1997,8 +1997,8 @@ public class Coal extends Applet implements Runnable {
       Shows[4]=getImage(getCodeBase(),"data/end5.jpg");
       Shows[5]=getImage(getCodeBase(),"data/end6.jpg");
       Shows[6]=getImage(getCodeBase(),"data/end7.jpg");
-      for(int i=0; i<7; i++) tracer.addImage(Shows[i],i);
-      try {tracer.waitForAll();}catch(InterruptedException e){};
+      for(int i=0; i<7; i++) tracker.addImage(Shows[i],i);
+      try {tracker.waitForAll();}catch(InterruptedException e){};
       // The plane size is taken from the loaded image. picxsize*picysize must fit the 48000-entry
       // planes.
       picxsize=Img.getWidth(null);
@@ -2041,8 +2041,8 @@ public class Coal extends Applet implements Runnable {
       picxsize=240; picysize=200;
       cnt1=0; cnt=0;
       Img=getImage(getCodeBase(),"data/greetz.gif");
-      tracer.addImage(Img,0);
-      try {tracer.waitForAll();}catch(InterruptedException e){};
+      tracker.addImage(Img,0);
+      try {tracker.waitForAll();}catch(InterruptedException e){};
       // The 64x64 greeting bitmap is reduced to its red channel. Cloud_1 treats any nonzero texel
       // as a spark spot.
       grab = new PixelGrabber(Img,0,0,64,64,pix1,0,64);
@@ -2056,8 +2056,8 @@ public class Coal extends Applet implements Runnable {
            }
            }
          Img=getImage(getCodeBase(),"data/greetz2.gif");
-      tracer.addImage(Img,0);
-      try {tracer.waitForAll();}catch(InterruptedException e){};
+      tracker.addImage(Img,0);
+      try {tracker.waitForAll();}catch(InterruptedException e){};
          // The second greeting picture goes into difx, and Cloud_2 uses it as a relief map.
          grab = new PixelGrabber(Img,0,0,240,200,difx,0,240);       
          try {grab.grabPixels();} catch(InterruptedException e){}
@@ -2181,8 +2181,8 @@ public class Coal extends Applet implements Runnable {
          source = new MemoryImageSource(125,200,red,0,125);
          Img1=createImage(source);  
          Img=getImage(getCodeBase(),"data/pic4.jpg");
-         tracer.addImage(Img,0);
-         try {tracer.waitForAll();}catch(InterruptedException e){};
+         tracker.addImage(Img,0);
+         try {tracker.waitForAll();}catch(InterruptedException e){};
          cnt=1;
          scrx=120;scrx1=120;scrx2=200;
          scrx3=200;sx=60;
@@ -2232,8 +2232,8 @@ public class Coal extends Applet implements Runnable {
          source = new MemoryImageSource(125,200,green,0,125);
          Img1=createImage(source);  
          Img=getImage(getCodeBase(),"data/pic5.jpg");
-         tracer.addImage(Img,0);
-         try {tracer.waitForAll();}catch(InterruptedException e){};
+         tracker.addImage(Img,0);
+         try {tracker.waitForAll();}catch(InterruptedException e){};
          cnt=2;
          scrx=120;scrx1=120;scrx2=200;
          scrx3=200;sx=60;
