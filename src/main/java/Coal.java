@@ -198,28 +198,18 @@ public class Coal extends Applet implements Runnable {
     */
    void Calcnorm(face lface, double x[], double y[],double z[], int p)
    {
-      int i1,i2,i3,i4,i5,i6,i7,i8,i9;
       z[p]=0;
       y[p]=0;
       x[p]=0;
-      i1=(py[lface.p]-py[lface.p1])*(pz[lface.p]+pz[lface.p1]);
-      i2=(pz[lface.p]-pz[lface.p1])*(px[lface.p]+px[lface.p1]);
-      i3=(px[lface.p]-px[lface.p1])*(py[lface.p]+py[lface.p1]);
-      x[p]+=i1;
-      y[p]+=i2;
-      z[p]+=i3;
-      i4=(py[lface.p1]-py[lface.p2])*(pz[lface.p1]+pz[lface.p2]);
-      i5=(pz[lface.p1]-pz[lface.p2])*(px[lface.p1]+px[lface.p2]);
-      i6=(px[lface.p1]-px[lface.p2])*(py[lface.p1]+py[lface.p2]);
-      x[p]+=i4;
-      y[p]+=i5;
-      z[p]+=i6; 
-      i7=(py[lface.p2]-py[lface.p])*(pz[lface.p2]+pz[lface.p]);
-      i8=(pz[lface.p2]-pz[lface.p])*(px[lface.p2]+px[lface.p]);
-      i9=(px[lface.p2]-px[lface.p])*(py[lface.p2]+py[lface.p]);
-      x[p]+=i7;
-      y[p]+=i8;
-      z[p]+=i9;      
+      x[p]+=(py[lface.p]-py[lface.p1])*(pz[lface.p]+pz[lface.p1]);
+      y[p]+=(pz[lface.p]-pz[lface.p1])*(px[lface.p]+px[lface.p1]);
+      z[p]+=(px[lface.p]-px[lface.p1])*(py[lface.p]+py[lface.p1]);
+      x[p]+=(py[lface.p1]-py[lface.p2])*(pz[lface.p1]+pz[lface.p2]);
+      y[p]+=(pz[lface.p1]-pz[lface.p2])*(px[lface.p1]+px[lface.p2]);
+      z[p]+=(px[lface.p1]-px[lface.p2])*(py[lface.p1]+py[lface.p2]);
+      x[p]+=(py[lface.p2]-py[lface.p])*(pz[lface.p2]+pz[lface.p]);
+      y[p]+=(pz[lface.p2]-pz[lface.p])*(px[lface.p2]+px[lface.p]);
+      z[p]+=(px[lface.p2]-px[lface.p])*(py[lface.p2]+py[lface.p]);
    }
 
    /**
@@ -987,8 +977,6 @@ public class Coal extends Applet implements Runnable {
     */
    void Shade_tria3d(face lface, int c)
    {
-	  int xf[]=new int[3];
-	  int yf[]=new int[3];
 	  POLY3_2 poly=new POLY3_2();
 	  int i1,i2,i3,i4,i5,i6,i7,i8,i9;
 	  i1=(camerax-px[lface.p])*100;
@@ -1000,22 +988,17 @@ public class Coal extends Applet implements Runnable {
 	  i7=(camerax-px[lface.p2])*100;
 	  i8=pz[lface.p2]-100;
 	  i9=(cameray-py[lface.p2])*100;
-      xf[0]=100+i1/i2;
-      yf[0]=84+i3/i2;
-      xf[1]=100+i4/i5;
-      yf[1]=84+i6/i5;
-      xf[2]=100+i7/i8;
-      yf[2]=84+i9/i8;
-      poly.x[0]=xf[0]; poly.y[0]=yf[0];
-      poly.x[1]=xf[1]; poly.y[1]=yf[1];
-      poly.x[2]=xf[2]; poly.y[2]=yf[2];
+      poly.x[0]=100+i1/i2;
+      poly.y[0]=84+i3/i2;
+      poly.x[1]=100+i4/i5;
+      poly.y[1]=84+i6/i5;
+      poly.x[2]=100+i7/i8;
+      poly.y[2]=84+i9/i8;
       Shade_poly3(poly,lface.clr,lface.clr1,lface.clr2);
 	}
 
    void Texture_tria3d(face lface)
    {
-      int x[]=new int[3];
-      int y[]=new int[3];
       POLY3_2 poly=new POLY3_2();
 	  int i1,i2,i3,i4,i5,i6,i7,i8,i9;
 	  i1=(camerax-px[lface.p])*100;
@@ -1028,15 +1011,12 @@ public class Coal extends Applet implements Runnable {
 	  i8=pz[lface.p2]-100;
 	  i9=(cameray-py[lface.p2])*100;
 
-      x[0]=100+i1/i2;
-      y[0]=84+i3/i2;
-      x[1]=100+i4/i5;
-      y[1]=84+i6/i5;
-      x[2]=100+i7/i8;
-      y[2]=84+i9/i8;
-      poly.x[0]=x[0]; poly.y[0]=y[0];
-      poly.x[1]=x[1]; poly.y[1]=y[1];
-      poly.x[2]=x[2]; poly.y[2]=y[2];
+      poly.x[0]=100+i1/i2;
+      poly.y[0]=84+i3/i2;
+      poly.x[1]=100+i4/i5;
+      poly.y[1]=84+i6/i5;
+      poly.x[2]=100+i7/i8;
+      poly.y[2]=84+i9/i8;
       Texture_poly3(poly,lface.nx,lface.ny,lface.nx1,lface.ny1,lface.nx2,lface.ny2);
    }
 
@@ -1246,8 +1226,7 @@ public class Coal extends Applet implements Runnable {
     */
    void Set3dPixel2(int x0, int y0,int z0,int col)   
    {
-      int xf[]=new int[1];
-      int yf[]=new int[1];
+      int xf,yf;
       int i1,i2,i3;
 	  if (z0<cameraz)
 	  {
@@ -1255,12 +1234,12 @@ public class Coal extends Applet implements Runnable {
 		  i2=z0-cameraz;
 		  i3=(cameray-y0)*cameraz;
 
-          xf[0]=100+i1/i2;
-          yf[0]=84+i3/i2;
+          xf=100+i1/i2;
+          yf=84+i3/i2;
           for (int i=0; i<3; i++)
           {
-             LensCircle(xf[0],yf[0],i,col-(i<<4));
-             LensCircle(xf[0]+1,yf[0],i,col-(i<<4));
+             LensCircle(xf,yf,i,col-(i<<4));
+             LensCircle(xf+1,yf,i,col-(i<<4));
           }
        }
    }
