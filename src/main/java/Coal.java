@@ -1451,15 +1451,9 @@ public class Coal extends Applet implements Runnable {
                   String s2=d.readLine();
                   // Coordinates are scaled by 25 into integer model units. pointz2 keeps a copy
                   // that Part2 later clamps independently of pointz.
-                  Float Fl=Float.valueOf(s);
-                  Float Fl1=Float.valueOf(s1);
-                  Float Fl2=Float.valueOf(s2);
-                  double d1=Fl.doubleValue();
-                  double d2=Fl1.doubleValue();
-                  double d3=Fl2.doubleValue();
-                  pointx[cnt]=(int)(d1*25.0);
-                  pointy[cnt]=(int)(d2*25.0);
-                  pointz[cnt]=(int)(d3*25.0);
+                  pointx[cnt]=(int)(Float.valueOf(s).doubleValue()*25.0);
+                  pointy[cnt]=(int)(Float.valueOf(s1).doubleValue()*25.0);
+                  pointz[cnt]=(int)(Float.valueOf(s2).doubleValue()*25.0);
                   pointz2[cnt]=pointz[cnt];
                   cnt++;
                }
@@ -1469,12 +1463,9 @@ public class Coal extends Applet implements Runnable {
                   {
                      String s1=d.readLine();
                      String s2=d.readLine();
-                     int i1=(int)Float.valueOf(s).doubleValue();
-                     int i2=(int)Float.valueOf(s1).doubleValue();
-                     int i3=(int)Float.valueOf(s2).doubleValue();
-                     facelist[cnt1].p=i1;
-                     facelist[cnt1].p1=i2;
-                     facelist[cnt1].p2=i3;
+                     facelist[cnt1].p=(int)Float.valueOf(s).doubleValue();
+                     facelist[cnt1].p1=(int)Float.valueOf(s1).doubleValue();
+                     facelist[cnt1].p2=(int)Float.valueOf(s2).doubleValue();
                      facelist[cnt1].nr=cnt1;
                      cnt1++;
                   }
@@ -1714,18 +1705,11 @@ public class Coal extends Applet implements Runnable {
                {
                   String s1=d.readLine();
                   String s2=d.readLine();
-                  Float Fl=Float.valueOf(s);
-                  Float Fl1=Float.valueOf(s1);
-                  Float Fl2=Float.valueOf(s2);
-                  double d1=Fl.doubleValue();
-                  double d2=Fl1.doubleValue();
-                  double d3=Fl2.doubleValue();
-
                   // Scene 2 uses scale 40. Part4 spins the first half of the vertices and the
                   // second half at different rates, so the file's block sizes decide that split.
-                  pointx[cnt]=(int)(d1*40.0);
-                  pointy[cnt]=(int)(d2*40.0);
-                  pointz[cnt]=(int)(d3*40.0);
+                  pointx[cnt]=(int)(Float.valueOf(s).doubleValue()*40.0);
+                  pointy[cnt]=(int)(Float.valueOf(s1).doubleValue()*40.0);
+                  pointz[cnt]=(int)(Float.valueOf(s2).doubleValue()*40.0);
                   cnt++;
                }
                if (trig==false) 
@@ -1734,12 +1718,9 @@ public class Coal extends Applet implements Runnable {
                   {
                      String s1=d.readLine();
                      String s2=d.readLine();
-                     int i1=(int)Float.valueOf(s).doubleValue();
-                     int i2=(int)Float.valueOf(s1).doubleValue();
-                     int i3=(int)Float.valueOf(s2).doubleValue();
-                     facelist[cnt1].p=i1+dev;
-                     facelist[cnt1].p1=i2+dev;
-                     facelist[cnt1].p2=i3+dev;
+                     facelist[cnt1].p=(int)Float.valueOf(s).doubleValue()+dev;
+                     facelist[cnt1].p1=(int)Float.valueOf(s1).doubleValue()+dev;
+                     facelist[cnt1].p2=(int)Float.valueOf(s2).doubleValue()+dev;
                      facelist[cnt1].nr=cnt1;
                      cnt1++;
                   }
@@ -1814,16 +1795,10 @@ public class Coal extends Applet implements Runnable {
                {
                   String s1=d.readLine();
                   String s2=d.readLine();
-                  Float Fl=Float.valueOf(s);
-                  Float Fl1=Float.valueOf(s1);
-                  Float Fl2=Float.valueOf(s2);
-                  double d1=Fl.doubleValue();
-                  double d2=Fl1.doubleValue();
-                  double d3=Fl2.doubleValue();
                   // Scene 3 uses scale 15.
-                  pointx[cnt]=(int)(d1*15.0);
-                  pointy[cnt]=(int)(d2*15.0);
-                  pointz[cnt]=(int)(d3*15.0);
+                  pointx[cnt]=(int)(Float.valueOf(s).doubleValue()*15.0);
+                  pointy[cnt]=(int)(Float.valueOf(s1).doubleValue()*15.0);
+                  pointz[cnt]=(int)(Float.valueOf(s2).doubleValue()*15.0);
                   cnt++;
                }
                if(trig==false) 
@@ -1832,12 +1807,9 @@ public class Coal extends Applet implements Runnable {
                   {
                      String s1=d.readLine();
                      String s2=d.readLine();
-                     int i1=(int)Float.valueOf(s).doubleValue();
-                     int i2=(int)Float.valueOf(s1).doubleValue();
-                     int i3=(int)Float.valueOf(s2).doubleValue();
-                     facelist[cnt1].p=i1+dev;
-                     facelist[cnt1].p1=i2+dev;
-                     facelist[cnt1].p2=i3+dev;
+                     facelist[cnt1].p=(int)Float.valueOf(s).doubleValue()+dev;
+                     facelist[cnt1].p1=(int)Float.valueOf(s1).doubleValue()+dev;
+                     facelist[cnt1].p2=(int)Float.valueOf(s2).doubleValue()+dev;
                      facelist[cnt1].nr=cnt1;
                      cnt1++;
                   }
