@@ -89,7 +89,7 @@ public class Coal extends Applet implements Runnable {
    public int Rand1 (int a, int b)
    {
       int a1;
-      a1 = a+(int)(Math.random()*(double)b)-(b/2);
+      a1 = a+(int)(Math.random()*b)-(b/2);
       if (a1 < 0) a1 = 0;
       if (a1 > 255) a1 = 255;
       return a1;
