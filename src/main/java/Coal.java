@@ -1532,7 +1532,7 @@ public class Coal extends Applet implements Runnable {
             green[x+y*picxsize]=(pix1[x+y*picxsize]>>8)&0xff;
          }
       }
-      source = new MemoryImageSource(picxsize,100,pix,0,picxsize);
+      source = new MemoryImageSource(picxsize,picysize,pix,0,picxsize);
       Img=createImage(source); 
       // xadd is 2.4 for a 240-wide image, so the zoom starts with xval = 19.2.
       xadd=(double)picxsize/100.0f;
@@ -1564,7 +1564,7 @@ public class Coal extends Applet implements Runnable {
             difx[x+y*picxsize]=(blue[x+y*picxsize]+green[x+y*picxsize]+red[x+y*picxsize])/3;
          }
       }
-      source = new MemoryImageSource(picxsize,200,pix,0,picxsize);
+      source = new MemoryImageSource(picxsize,picysize,pix,0,picxsize);
       Img=createImage(source);  
       // The smoothing in Opening_3 applies only to pixels brighter than cnt1. Starting at 255
       // means the unfiltered picture shows first.
