@@ -1423,8 +1423,8 @@ public class Coal extends Applet implements Runnable {
       cnt1=0;
       cnt=0; 
       // Scene file format: a VERTEX block of x, y, z lines, then a line starting with "FACE" (only
-      // 4 characters are compared) followed by a separator line. After that come face lines of
-      // three vertex indices. readLine returning null ends the loop.
+      // 4 characters are compared). Face lines of three vertex indices come right after it.
+      // readLine returning null ends the loop.
       try
       {
          URL url = new URL(getCodeBase(), "data/scene1.3D");
